@@ -6,7 +6,7 @@ import java.net.Socket;
 
 public class C {
 	
-	public static final String server = "203.0.113.10";	
+	public static final String server = System.getProperty("chat.server", "203.0.113.10");	
 	public static final int port = 6222;
 	public static final int httpport = 6223;
 	public static final String API_KEY = "qwertyuiopoiuytrewq";

@@ -75,7 +75,7 @@ public class TCP extends Service
 
         };
 
-        clientThread = new TCP_socket(context, handler, "203.0.113.10", 6222);
+        clientThread = new TCP_socket(context, handler, C.server, C.port);
         new Thread(clientThread).start();
         timer.scheduleAtFixedRate(new keepAliveTimer(), 0, 30000);
 
@@ -230,7 +230,7 @@ public class TCP extends Service
             msg.obj = data;
 
             if (clientThread == null) {
-                clientThread = new TCP_socket(context, handler, "203.0.113.10", 6222);
+                clientThread = new TCP_socket(context, handler, C.server, C.port);
                 new Thread(clientThread).start();
             }
             else {

@@ -39,7 +39,7 @@ public class TCP_parser{
                 for(int i=0;i<temp.length();i++){
                     db.open();
                     db.syncContact(0, temp.getString(i), "", System.currentTimeMillis());
-                    String avtarUrlF = "http://203.0.113.10:6223/getavatar/"+temp.getString(i);
+                    String avtarUrlF = "http://"+C.server+":"+C.httpport+"/getavatar/"+temp.getString(i);
                     String phone = temp.getString(i);
                     getAvatar(avtarUrlF, phone);
                 }
@@ -77,7 +77,7 @@ public class TCP_parser{
                     editor.putString("group_type"+msgjs.getString("groupid"), msgjs.getString("group_type"));
 
                     if(!pref.getString("group_changes"+msgjs.getString("groupid"),"").equals(msgjs.getString("time"))){
-                        String avtarUrlF = "http://203.0.113.10:6223/getavatar/"+msgjs.getString("groupid");
+                        String avtarUrlF = "http://"+C.server+":"+C.httpport+"/getavatar/"+msgjs.getString("groupid");
                         String phone =  msgjs.getString("groupid");
                         getAvatar(avtarUrlF, phone);
                         editor.putString("group_changes"+msgjs.getString("groupid"),msgjs.getString("time"));
@@ -188,7 +188,7 @@ public class TCP_parser{
             @Override
             public void run() {
                 try {
-                    URL url = new URL("http", "203.0.113.10", 6223, "/getavatar/"+ phone);
+                    URL url = new URL("http", C.server, C.httpport, "/getavatar/"+ phone);
                     URLConnection conn = url.openConnection();
 
                     InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -212,7 +212,7 @@ public class TCP_parser{
         };
         new Thread(runnable).start();
 
-        String avtarUrl = "http://203.0.113.10:6223/"+phone;
+        String avtarUrl = "http://"+C.server+":"+C.httpport+"/"+phone;
         new HttpImage(avtarUrl, null, null).execute();
     }
 

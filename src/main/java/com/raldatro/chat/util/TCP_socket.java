@@ -8,7 +8,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.raldatro.chat.C;
-import com.raldatro.chat.util.cropimage.HttpUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -158,7 +157,7 @@ public class TCP_socket implements Runnable
                                 outputStream.flush();
                             }
                         }
-                        else if (HttpUtils.isNetAvailable(context))
+                        else if (TCP.isNetAvailable(context))
                         {
                             restartTCP();
                         }
