@@ -94,7 +94,8 @@ public class Device {
 	}
 
 	public static void tearDown() {
-		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		if (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
 		for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) c.destroy();
 		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +105,8 @@ public class Device {
 	private static void open(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+			if (!stack.isEmpty() && current().isFinishing()) stack.remove(stack.size() - 1).pause().stop().destroy();
+			else if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

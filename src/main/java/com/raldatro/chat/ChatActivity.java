@@ -183,8 +183,8 @@ public class ChatActivity extends AppCompatActivity {
 
                         int position = cs.chatListId.indexOf(bundle.getLong("_id"));
 
-                        if (cs.chatListReport.size() > position && position > 0)
-                            cs.chatListReport.set(position, bundle.getInt("rep"));
+                        if (position < 0) break;
+                        cs.chatListReport.set(position, bundle.getInt("rep"));
 
                         View rowView = cl.getViewByPosition(position);
                         ImageView chatReport = (ImageView) rowView.findViewById(R.id.chatReport);
@@ -813,6 +813,7 @@ public class ChatActivity extends AppCompatActivity {
         if (pref.getBoolean("iswall", false)) {
 
         }
+        if (wcg == 1) getMenuInflater().inflate(R.menu.chat, menu);
 
         return true;
     }

@@ -83,11 +83,11 @@ public class StorageTest {
 
 	@Test
 	public void unreadCountRisesForAClosedChatAndStaysForTheOpenOne() {
-		in(messagein(1, 1));
-		in(messagein(2, 2));
+		in(messagein(1, 11));
+		in(messagein(2, 12));
 		assertEquals(2, first(db.open().getMessageCount("222"), "msgcount"));
 		pref.edit().putString("currentChatNotify", "222").commit();
-		in(messagein(3, 3));
+		in(messagein(3, 13));
 		assertEquals(2, first(db.open().getMessageCount("222"), "msgcount"));
 		assertEquals(3, db.open().getMessages("222").getCount());
 	}
