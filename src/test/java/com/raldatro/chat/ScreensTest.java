@@ -130,7 +130,7 @@ public class ScreensTest {
 
 	@Test
 	public void noSmsCountsDownThenReturnsToThePhoneNumber() {
-		pref.edit().putString("LOGIN", "111").putLong("LOGIN_TIME", System.currentTimeMillis() / 1000 - 60).commit();
+		pref.edit().putString("LOGIN", "111").putLong("LOGIN_TIME", System.currentTimeMillis() / 1000 - 30).commit();
 		Activity a2 = start();
 		assertTrue(a2 instanceof ActivationActivity2);
 		click(R.id.aa22);

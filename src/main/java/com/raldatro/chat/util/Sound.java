@@ -15,10 +15,7 @@ public class Sound
 {
     private static MediaPlayer mMediaPlayer;
     private static boolean playing = false;
-    /**
-     * Starts at class load, so calls within one second of first use are dropped too.
-     */
-    private static Long soundTimeRequest = System.currentTimeMillis();
+    private static Long soundTimeRequest = 0L;
     
     public static void Play(Context context,int t)
     {
