@@ -22,6 +22,9 @@ import com.raldatro.chat.db.DataBaseAdapter;
 import com.raldatro.chat.util.ContactParser;
 import com.raldatro.chat.util.TCP;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +47,9 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent)
 		{
 			if(intent.getIntExtra("type", 0) == 3) loadList();
+			try {
+				if(intent.getIntExtra("type", 0) == 2 && new JSONObject(intent.getStringExtra("msg")).optString("cmd").equals("synccontacts")) loadList();
+			} catch (JSONException e) {e.printStackTrace();}
 		}
 	};
 

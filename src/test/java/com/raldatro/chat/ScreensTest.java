@@ -162,6 +162,10 @@ public class ScreensTest {
 
 		ListView list = start().findViewById(R.id.chatList);
 		assertEquals(List.of("Friends | hi", "Bob | yo (2)", "+333 | "), rows(list));
+		assertTrue(Device.until(() -> count("alive") > 0, 5000));
+		Device.run(300);
+		server.sendTo("111", new JSONObject("{\"cmd\":\"synccontacts\",\"data\":[\"444\"]}"));
+		assertTrue(Device.until(() -> rows(list).contains("+444 | "), 3000));
 		list.performItemClick(null, 0, 0);
 		Device.run(300);
 		assertTrue(Device.current() instanceof ChatActivity);
@@ -175,7 +179,7 @@ public class ScreensTest {
 		shadowOf(Device.current()).clickMenuItem(R.id.groupInvite);
 		Device.run(300);
 		ListView contacts = Device.current().findViewById(R.id.contactList);
-		assertEquals(List.of("+333"), rows(contacts));
+		assertEquals(List.of("+333", "+444"), rows(contacts));
 		contacts.performItemClick(null, 0, 0);
 		Device.run(300);
 		assertTrue(Device.current() instanceof ChatActivity);
