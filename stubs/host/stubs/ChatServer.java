@@ -11,6 +11,7 @@
 //   codeFor(phone)       the last code made for a phone (it stands in for the SMS, which is also printed)
 //   received             every packet the server got, in order; waitFor(cmd, ms) waits for one
 //   sendTo(phone, json)  pushes a packet to a phone (queued while it is offline)
+//   sendRaw(phone, text) writes text as it is to a phone's live connection, in one write
 //
 // Run alone: java stubs.ChatServer [--port 6222] [--httpport 6223] [--users 111,222]
 //                                  [--group 900:Friends:111,222:1999999999]... [--avatars DIR]
@@ -126,6 +127,9 @@ public class ChatServer {
         c.send(packet);
     }
 
+    /** Writes text as it is to a phone's live connection, in one write: packets joined or cut as TCP may deliver them. */
+    public void sendRaw(String phone, String text) { online.get(phone).write(text); }
+
     // ---- the protocol ----
 
     private void handle(Conn conn, JSONObject p) throws JSONException {
@@ -240,8 +244,12 @@ public class ChatServer {
         /** One write and flush per packet, then a short pause, so a client read (at most 1024 bytes) rarely cuts one. */
         synchronized void send(JSONObject p) {
             log("-> " + (phone == null ? socket.getPort() : phone) + " " + p);
+            write(p.toString());
+        }
+
+        synchronized void write(String text) {
             try {
-                out.write(p.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(text.getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 Thread.sleep(15);
             } catch (IOException | InterruptedException e) { close(); }

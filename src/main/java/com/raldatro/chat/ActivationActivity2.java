@@ -216,6 +216,7 @@ public class ActivationActivity2 extends Activity {
 			}
 			else
 			{
+				timer.cancel();
 				timer = new Timer();
 				timer.scheduleAtFixedRate(new refreshCounterTimer(), 0, 1000);
 				isWaiting = true;
@@ -243,7 +244,7 @@ public class ActivationActivity2 extends Activity {
 			String secondsLeftLong = String.valueOf((System.currentTimeMillis() / 1000L) - pref.getLong("LOGIN_TIME", 0));
 			Integer secondsLeft = blockTime - Integer.valueOf(secondsLeftLong);
 			double mins = 0;
-			if(secondsLeft > 60) mins = Math.floor(secondsLeft / 60);
+			if(secondsLeft >= 60) mins = Math.floor(secondsLeft / 60);
 			double seconds = secondsLeft - (60 * mins);
 			
 			final String minsF = Math.round(mins) + "";
@@ -277,6 +278,7 @@ public class ActivationActivity2 extends Activity {
 			if (isWaiting)
 			{
 				isWaiting = false;
+				timer.cancel();
 
 				hideWaiting();
 			}
@@ -285,6 +287,13 @@ public class ActivationActivity2 extends Activity {
 				finish();
 			}
 	    }
+
+		@Override
+		protected void onDestroy()
+		{
+			super.onDestroy();
+			timer.cancel();
+		}
 
 		private class refreshCounterTimer extends TimerTask
 		{

@@ -58,7 +58,7 @@ import com.raldatro.chat.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -117,6 +117,7 @@ public class ChatActivity extends AppCompatActivity {
         };
     };
     private static Integer recCount = 0;
+    private TextWatcher watcher;
 
     private void bcTyping(int type) {
 
@@ -155,7 +156,7 @@ public class ChatActivity extends AppCompatActivity {
                     case 60:
                         Long fromId = bundle.getLong("_from");
 
-                        if (fromId.equals(currentChat)) {
+                        if (String.valueOf(fromId).equals(currentChat)) {
                             getActionBar().setSubtitle(R.string.typing);
                         }
                         break;
@@ -164,7 +165,7 @@ public class ChatActivity extends AppCompatActivity {
 
                         Long ffromId = bundle.getLong("_from");
 
-                        if (ffromId.equals(currentChat))
+                        if (String.valueOf(ffromId).equals(currentChat))
                             getActionBar().setSubtitle("online");
 
                         break;
@@ -367,17 +368,17 @@ public class ChatActivity extends AppCompatActivity {
         if (wallpaper.exists()) {
             ImageView img_view = new ImageView(context);
 
-            try {
-                img_view.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(wallpaper)));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(wallpaper)) {
+                img_view.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             img_view.setLayoutParams(params);
 
-            try {
-                mDrawerLayout.setBackground(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(wallpaper))));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(wallpaper)) {
+                mDrawerLayout.setBackground(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(in)));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -495,7 +496,7 @@ public class ChatActivity extends AppCompatActivity {
         {
             setTitle(R.string.share);
 
-            messageText.addTextChangedListener(new TextWatcher() {
+            messageText.addTextChangedListener(watcher = new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -520,7 +521,7 @@ public class ChatActivity extends AppCompatActivity {
             setTitle(currentName);
             acTitle.setText(currentName);
 
-            messageText.addTextChangedListener(new TextWatcher() {
+            messageText.addTextChangedListener(watcher = new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -595,6 +596,8 @@ public class ChatActivity extends AppCompatActivity {
         editor.commit();
 
         unregisterReceiver(receiver);
+        messageText.removeTextChangedListener(watcher);
+        if(timer != null) timer.cancel();
 
         recording = false;
 	}
@@ -737,7 +740,7 @@ public class ChatActivity extends AppCompatActivity {
 
     }
     public void refreshPager() {
-        mViewPager.getAdapter().notifyDataSetChanged();
+        if(mViewPager != null) mViewPager.getAdapter().notifyDataSetChanged();
     }
 
     private void blockLayouts(){
@@ -987,8 +990,8 @@ public class ChatActivity extends AppCompatActivity {
 
             case 8:
 
-                MsgLasInsId = db.insertMessage(currentChat, "0", msg, 8, 0, 0L, wcg, 0L, tsLong);
                 msg = "au";
+                MsgLasInsId = db.insertMessage(currentChat, "0", msg, 8, 0, 0L, wcg, 0L, tsLong);
 
                 intent.putExtra("type", 2);
                 intent.putExtra("mst", 8);

@@ -28,7 +28,6 @@ import com.raldatro.chat.util.ImageStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
@@ -202,6 +201,7 @@ public class ChatAdapter extends ArrayAdapter<Long> implements MediaPlayer.OnCom
 							am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 							am.setSpeakerphoneOn(true);
 														
+							if(mp != null) mp.release();
 							mp = new MediaPlayer();
 							try {
 
@@ -217,6 +217,8 @@ public class ChatAdapter extends ArrayAdapter<Long> implements MediaPlayer.OnCom
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								playing = false;
+								return;
 							}
 							
 							utils = new Utilities();
@@ -233,6 +235,7 @@ public class ChatAdapter extends ArrayAdapter<Long> implements MediaPlayer.OnCom
 							        	audioProgressBar.setProgress(progress);
 							        	if(progress > 79) {
 							        		  audioProgressBar.setProgress(0);
+							        		  playing = false;
 							        		  chatAction.setText(context.getResources().getString(R.string.yourStatus));
 							        	} else {
 								    		 if(playing) 
@@ -312,13 +315,13 @@ public class ChatAdapter extends ArrayAdapter<Long> implements MediaPlayer.OnCom
 	public Bitmap getAvatar(Integer key, String user1, String path) {
         try {
         	
-        	if(user1.length() == 0) {
+        	if(avatarCache.get(user1) == null) {
 	            File f = new File(Environment.getExternalStorageDirectory(), path);
 	            if(f.exists()) 
-	            	avatarCache.put(user1, BitmapFactory.decodeStream(new FileInputStream(f)));
+	            	try (FileInputStream in = new FileInputStream(f)) { avatarCache.put(user1, BitmapFactory.decodeStream(in)); }
         	} 
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
         

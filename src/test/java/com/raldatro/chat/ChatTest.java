@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -14,6 +16,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.raldatro.chat.db.DataBaseAdapter;
@@ -26,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,12 +120,19 @@ public class ChatTest {
 		db.insertMessage("222", "0", "two", 1, 2, 0L, 2, 0L, 3L);
 		db.insertMessage("333", "0", "elsewhere", 1, 0, 0L, 2, 0L, 4L);
 		pref.edit().putString("messageTextBob", "draft").commit();
+		db.syncContact(0, "222", "", 1L);
 		ChatActivity a = open("222");
 		assertEquals("Bob", text(a.getSupportActionBar().getCustomView(), R.id.title));
 		assertEquals(List.of("Bob: hi", "Me: one ic_check1", "two ic_check2"), rows());
 		assertEquals("draft", compose.getText().toString());
 
+		for (int i = 0; i < 2; i++) {
+			a.onPause();
+			a.onResume();
+		}
+		int typing = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
 		compose.setText("later");
+		assertEquals(typing + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 		a.onBackPressed();
 		Device.run(100);
 		assertTrue(Device.current() instanceof MainActivity);
@@ -205,8 +219,28 @@ public class ChatTest {
 	public void locationAndContactRowsShowTheirTexts() throws Exception {
 		db.insertMessage("222", "222", "LAT:1.5\nLON:2.5\nADDR1:Main St 1\nADDR2:Springfield", 6, 0, 5L, 2, 1L, 1L);
 		db.insertMessage("222", "222", "N:Ann\nTEL:+1 555", 7, 0, 6L, 2, 1L, 2L);
+		for (long msgid = 7; msgid < 9; msgid++) {
+			File f = new File(Environment.getExternalStorageDirectory(), "kenzapp/audio/" + db.insertMessage("222", "222", "au", 8, 0, msgid, 2, 1L, msgid) + ".3gp");
+			f.getParentFile().mkdirs();
+			f.createNewFile();
+			if (msgid == 7) ShadowMediaPlayer.addException(DataSource.toDataSource(f.getAbsolutePath()), new IOException("corrupt"));
+		}
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
 		open("222");
 		assertEquals("Springfield Main St 1", text(row(0), R.id.chatCntH) + " " + text(row(0), R.id.chatCntB));
 		assertEquals("Ann +1 555", text(row(1), R.id.chatCntH) + " " + text(row(1), R.id.chatCntB));
+
+		View corrupt = row(2), audio = row(3);
+		corrupt.findViewById(R.id.chatAction).performClick();
+		Device.run(300);
+		corrupt.findViewById(R.id.chatAction).performClick();
+		audio.findViewById(R.id.chatAction).performClick();
+		SeekBar bar = audio.findViewById(R.id.audioProgressBar);
+		assertTrue(Device.until(() -> bar.getProgress() > 0, 3000));
+		assertTrue(Device.until(() -> bar.getProgress() == 0, 3000));
+		audio.findViewById(R.id.chatAction).performClick(); // played through: plays again
+		assertTrue(players.get(players.size() - 1).isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 2)).getState());
 	}
 }

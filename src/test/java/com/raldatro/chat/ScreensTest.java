@@ -138,8 +138,11 @@ public class ScreensTest {
 		TextView left = a2.findViewById(R.id.time_left);
 		assertEquals(View.VISIBLE, wait.getVisibility());
 		assertTrue(Device.until(() -> left.getText().toString().startsWith("14:"), 3000));
+		click(R.id.aa22);
 		a2.onBackPressed();
 		assertEquals(View.GONE, wait.getVisibility());
+		pref.edit().putLong("LOGIN_TIME", System.currentTimeMillis() / 1000 - 900).commit();
+		Device.run(1500); // a countdown still running would end now
 		assertSame(a2, Device.current());
 
 		pref.edit().putLong("LOGIN_TIME", System.currentTimeMillis() / 1000 - 901).commit();

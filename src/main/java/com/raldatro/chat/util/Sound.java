@@ -38,6 +38,9 @@ public class Sound
 	                	// makes start throw.
 	                	MediaPlayer mediaPlayer = MediaPlayer.create(context, resID);
 	                	mediaPlayer.start();
+	                	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	                		public void onCompletion(MediaPlayer mp) { mp.release(); }
+	                	});
 	                    break;
 	                case 2:
 	                	ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 300);

@@ -50,7 +50,7 @@ public class TCP extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        aliveTimeResponse = (long)0;
+        aliveTimeResponse = aliveTimeRestart = System.currentTimeMillis();
 
         C.log("Starting Service");
 
@@ -63,7 +63,7 @@ public class TCP extends Service
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, getPackageName() + ".ASYNC", null);
 
         handler = new Handler()
         {
@@ -77,6 +77,8 @@ public class TCP extends Service
 
         clientThread = new TCP_socket(context, handler, C.server, C.port);
         new Thread(clientThread).start();
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new keepAliveTimer(), 0, 30000);
 
         keepAlive();
@@ -90,6 +92,9 @@ public class TCP extends Service
         super.onDestroy();
 
         try{ unregisterReceiver(receiver); }catch (IllegalArgumentException e){};
+        timer.cancel();
+        if(clientThread != null && clientThread.sendHandler != null) clientThread.sendHandler.getLooper().quit();
+        try {if(TCP_socket.socket != null) {TCP_socket.socket.close(); } TCP_socket.socket = null; } catch (IOException e) {e.printStackTrace();}
     }
 
     private class keepAliveTimer extends TimerTask
@@ -261,6 +266,7 @@ public class TCP extends Service
         broadCastIntent.putExtra("tag", tag);
         broadCastIntent.putExtra("msg", msg);
         broadCastIntent.putExtra("type", type);
+        broadCastIntent.setPackage(context_.getPackageName());
         context_.sendBroadcast(broadCastIntent);
     }
 
@@ -271,6 +277,7 @@ public class TCP extends Service
         broadCastIntent.putExtra("msg", msg);
         broadCastIntent.putExtra("msg_type", "incomming");
         broadCastIntent.putExtra("type", 2);
+        broadCastIntent.setPackage(context.getPackageName());
         context.sendBroadcast(broadCastIntent);
     }
 

@@ -199,6 +199,7 @@ public class TCP_parser{
                     while ((line = reader.readLine()) != null) {
                         res.append(line);
                     }
+                    reader.close();
 
                     C.log("decode:success:"+res);
                     if(res.toString().length() > 100){

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.raldatro.chat.C;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ public class TCP_socket implements Runnable
     private Handler receiveHandler;
     public Handler sendHandler;
     BufferedReader bufferedReader;
+    private Thread receiveThread;
 
     Context context;
 
@@ -58,13 +60,13 @@ public class TCP_socket implements Runnable
     {
         openSocket();
 
-        Thread receiveThread = new Thread()
+        receiveThread = new Thread()
         {
             public void run()
             {
                 byte[] buffer = new byte[1024];
                 int readSize;
-                StringBuilder stringBuilder = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                 try
                 {
@@ -85,15 +87,17 @@ public class TCP_socket implements Runnable
 
                             //建立新的socket连接
                             openSocket();
+                            bytes.reset();
                         }
 
-                        if(readSize == 0 || (readSize > 10) == false)
+                        if(readSize <= 0)
                         {
                             continue;  //readSize为0时，结束本次循环，继续下次循环
                         }
 
-                        stringBuilder.append(new String(buffer, 0, readSize));
-                        String bufferMsg = stringBuilder.toString();
+                        bytes.write(buffer, 0, readSize);
+                        String bufferMsg = bytes.toString();
+                        if(!isWhole(bufferMsg)) continue;  // a message cut across reads waits for its rest
 
                         int index = bufferMsg.indexOf("}{");
                         if(index > 0)
@@ -101,7 +105,8 @@ public class TCP_socket implements Runnable
                             String temp[];
                             temp = bufferMsg.split("\\}\\{");
                             for(int i=0;i<temp.length;i++){
-                                if(i == 0) temp[i] = temp[i]+"}"; else temp[i] = "{"+temp[i];
+                                if(i > 0) temp[i] = "{"+temp[i];
+                                if(i < temp.length-1) temp[i] = temp[i]+"}";
 
                                 Message msg = new Message();
                                 C.log("Splitting packets:"+temp[i]);
@@ -117,7 +122,7 @@ public class TCP_socket implements Runnable
                         }
 
                         buffer = new byte[1024];
-                        stringBuilder = new StringBuilder();
+                        bytes.reset();
 
                     }
                 }
@@ -193,7 +198,24 @@ public class TCP_socket implements Runnable
         } catch (Exception e) { }
 
         openSocket();
+        new Thread(receiveThread).start();
 
+    }
+
+    /** Whether every JSON object in the text is closed. */
+    private static boolean isWhole(String text)
+    {
+        int depth = 0;
+        boolean inString = false;
+        for(int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            if(inString) { if(c == '\\') i++; else if(c == '"') inString = false; }
+            else if(c == '"') inString = true;
+            else if(c == '{') depth++;
+            else if(c == '}') depth--;
+        }
+        return depth <= 0 && !inString;
     }
 
     private void openSocket()

@@ -23,10 +23,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +131,16 @@ public class ServiceTest {
 		say(bob, "{\"cmd\":\"message\",\"mst\":1,\"wcg\":2,\"_to\":\"111\",\"msg\":\"hey\",\"msgid\":6,\"phone\":\"333\"}");
 		assertTrue(Device.until(() -> "+333".equals(String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE))), 5000));
 		assertEquals(1, db.getMessages("222").getCount());
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ("Async".equals(i.getAction()) && i.getIntExtra("type", 0) < 3) assertEquals(app.getPackageName(), i.getPackage());
+
+		// three packets in one read, then one cut across reads with a tail of five bytes
+		String in = "{\"cmd\":\"messagein\",\"_id\":%d,\"from\":\"%s\",\"msg\":\"%s\",\"mst\":1,\"msgid\":%1$d,\"wcg\":2,\"time\":1}";
+		server.sendRaw("111", String.format(in, 11, "444", "a") + String.format(in, 12, "555", "b") + String.format(in, 13, "666", "c"));
+		String big = String.format(in, 14, "777", "x".repeat(2000));
+		server.sendRaw("111", big.substring(0, big.length() - 5));
+		server.sendRaw("111", big.substring(big.length() - 5));
+		for (String chat : List.of("444", "555", "666", "777")) assertTrue(chat, Device.until(() -> db.getMessages(chat).getCount() == 1, 5000));
 		bob.close();
 	}
 
@@ -136,8 +148,12 @@ public class ServiceTest {
 	public void anOwnMessageQueuedOfflineGoesOutWithAliveAndGetsBothTicks() throws Exception {
 		long id = db.insertMessage("222", "0", "hi", 1, 0, 0L, 2, 0L, 1L);
 		db.insertMessageOffline(id, "{\"cmd\":\"message\",\"type\":2,\"mst\":1,\"wcg\":2,\"_to\":\"222\",\"msg\":\"hi\",\"msgid\":" + id + ",\"phone\":\"111\",\"token\":\"1\"}", 1L);
+		server.stop(); // away while the service starts
+		TCP.isTCPRunning(app);
+		assertTrue(Device.until(() -> TCP.clientThread != null && TCP.clientThread.sendHandler != null, 5000));
+		server.start();
 		Socket bob = phone("222");
-		connect();
+		TCP.sendAlivePacket(); // finds no connection and opens one, whose answers are read
 		assertTrue(Device.until(() -> tick(id) == 1, 5000));
 		assertEquals(id, server.waitFor("message", 0).getLong("msgid"));
 		assertEquals(0, db.getMessageOffline().getCount());
@@ -165,9 +181,17 @@ public class ServiceTest {
 
 	@Test
 	public void bootStartsTheServiceAndTheNetworkStopsAndStartsIt() throws Exception {
+		Field restarted = TCP.class.getDeclaredField("aliveTimeRestart"); // as in a new process
+		restarted.setAccessible(true);
+		restarted.set(null, 0L);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(Device.until(() -> count("alive") > 0, 5000));
 		assertNotNull(Device.service(TCP.class));
+		Device.run(500);
+		long starts = 0;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("Messenger")) if (l.msg.equals("Starting Service")) starts++;
+		assertEquals(1, starts);
+		Thread connection = TCP.clientThread.sendHandler.getLooper().getThread();
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo up = cm.getActiveNetworkInfo();
@@ -175,6 +199,7 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(Device.until(() -> Device.service(TCP.class) == null, 3000));
 		assertNull(TCP_socket.socket);
+		assertTrue(Device.until(() -> !connection.isAlive(), 3000));
 		boolean banner = false;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) banner |= i.getIntExtra("type", 0) == 5000;
 		assertTrue(banner);
