@@ -163,9 +163,9 @@ public class ChatActivity extends AppCompatActivity {
 
                     case 61:
 
-                        Long ffromId = bundle.getLong("_from");
+                        fromId = bundle.getLong("_from");
 
-                        if (String.valueOf(ffromId).equals(currentChat))
+                        if (String.valueOf(fromId).equals(currentChat))
                             getActionBar().setSubtitle("online");
 
                         break;

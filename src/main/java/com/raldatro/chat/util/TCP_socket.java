@@ -225,8 +225,8 @@ public class TCP_socket implements Runnable
         {
             Log.d(TAG, "Into the run()" + ip);
             //连接服务器
-            InetAddress giriAddress = InetAddress.getByName(ip);
-            String address = giriAddress.getHostAddress();
+            InetAddress inetAddress = InetAddress.getByName(ip);
+            String address = inetAddress.getHostAddress();
 
             socket = new Socket(address, port);
 
