@@ -133,8 +133,7 @@ public class ChatActivity extends AppCompatActivity {
 
         if (cl.contactExists){
 
-            int temp = (messageText.getText().length() > 0) ? 60 : 61;
-            bcTyping(temp);
+            bcTyping((messageText.getText().length() > 0) ? 60 : 61);
         }
 
     }

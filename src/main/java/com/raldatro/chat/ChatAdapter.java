@@ -302,8 +302,8 @@ public class ChatAdapter extends ArrayAdapter<Long> implements MediaPlayer.OnCom
 			
 			holder.textTime = (TextView) rowView.findViewById(R.id.chatTextTime);
 			long dv = Long.valueOf(cs.chatListTime.get(position))*1000; 
-	       	Date df = new java.util.Date(dv);
-			java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+	       	Date df = new Date(dv);
+			DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 			holder.textTime.setText(timeFormat.format(df).replaceAll(" ", ""));
 	        	         
 		}
@@ -339,7 +339,7 @@ public class ChatAdapter extends ArrayAdapter<Long> implements MediaPlayer.OnCom
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			String name = pref.getString("nick" + key, ""); 	
 			if(name.length() == 0) 
-				name = ContactParser.getContactDisplayNameByNumber("+" + key.toString(), context);
+				name = ContactParser.getContactDisplayNameByNumber("+" + key, context);
 			
 			nameCache.put((Long.valueOf(key)), name.length() == 0 ? String.valueOf(key) : name.replaceAll("\\+", ""));
 		}

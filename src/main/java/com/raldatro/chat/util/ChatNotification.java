@@ -72,7 +72,7 @@ public class ChatNotification
 		if (_wcg == 1) {
 			uclt = 3;
 
-			if (pref.getString(String.valueOf(_fromTypel), "").equals(""))
+			if (pref.getString(_fromTypel, "").equals(""))
 				uclt = 4;
 
 		}

@@ -37,7 +37,7 @@ public class TCP extends Service
     private static Timer timer = new Timer();
     private static Long aliveTimeRequest = System.currentTimeMillis();
     private static Long aliveTimeResponse = System.currentTimeMillis();
-    private static Long aliveTimeRestart = (long) 0;
+    private static Long aliveTimeRestart = 0L;
     public static TCP_socket clientThread;
     String response = "";
 

@@ -203,7 +203,7 @@ public class TCP_parser{
 
                     C.log("decode:success:"+res);
                     if(res.toString().length() > 100){
-                        byte[] decodedString = Base64.decode(res.toString().toString(), Base64.DEFAULT);
+                        byte[] decodedString = Base64.decode(res.toString(), Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         ImageStorage.saveToSdCard(decodedByte, phone);
                     }
