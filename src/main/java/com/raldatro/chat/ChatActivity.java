@@ -313,7 +313,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public static void closeKeyboard(Context c, IBinder windowToken) {
-        ((InputMethodManager) c.getSystemService("input_method")).hideSoftInputFromWindow(windowToken, 0);
+        ((InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
     }
 
     @Override
@@ -938,7 +938,7 @@ public class ChatActivity extends AppCompatActivity {
 
                     messageText.setText("");
 
-                    MsgLasInsId =  db.insertMessage(currentChat,"0",msg, 1, 0, 0L, wcg, 0l, tsLong);//insert message into db as queue
+                    MsgLasInsId =  db.insertMessage(currentChat,"0",msg, 1, 0, 0L, wcg, 0L, tsLong);//insert message into db as queue
 
 
                    try {

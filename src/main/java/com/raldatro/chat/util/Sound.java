@@ -101,7 +101,7 @@ public class Sound
         try 
         {
             mMediaPlayer.setDataSource(context, alert);
-            final AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             
             // Plays on the alarm stream, but only when that stream's volume is above zero;
             // otherwise the sound is skipped.
